@@ -81,7 +81,7 @@ public class EVAMainContext  extends Application {
         try {
             // Remote log messages go to the limited broadcast address, so any listener on the
             // local network segment receives them.
-            RemoteLog.setDestination(InetAddress.getByName("255.255.255.255"));
+            RemoteLog.setDestination(InetAddress.getByName(RemoteLog.BROADCAST_ADDRESS));
         } catch (UnknownHostException e) {
             e.printStackTrace();	//should never happen for a literal broadcast address
         }

@@ -23,6 +23,8 @@ public final class RemoteLog {
     public static boolean BroadcastLog = true;
     public static int BroadcastMinimumLevel = Log.DEBUG;
     public static InetAddress mDestination = null;
+    /** The broadcast address; the system property nl.garnerio.broadcast points it elsewhere. */
+    public static final String BROADCAST_ADDRESS = System.getProperty("nl.garnerio.broadcast", "255.255.255.255");
     public static Logger mLogger = null;
 
     public static int DEBUG = Log.DEBUG;

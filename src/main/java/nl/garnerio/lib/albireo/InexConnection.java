@@ -167,7 +167,7 @@ public class InexConnection {
 			ex.printStackTrace();
 		}
     	try {
-			mLastAddress = InetAddress.getByName("255.255.255.255");
+			mLastAddress = InetAddress.getByName(RemoteLog.BROADCAST_ADDRESS);
 			RemoteLog.setDestination(mLastAddress);
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
@@ -318,7 +318,7 @@ public class InexConnection {
        }else if(data[0] == 0){
           // Set up the connection to the general INEX broadcast again
           try {
-				mLastAddress = InetAddress.getByName("255.255.255.255");
+				mLastAddress = InetAddress.getByName(RemoteLog.BROADCAST_ADDRESS);
 				RemoteLog.setDestination(mLastAddress);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
