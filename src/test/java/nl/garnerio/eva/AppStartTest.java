@@ -25,6 +25,6 @@ public class AppStartTest {
 		assertEquals("0000", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_pincode", null));
 		assertEquals("0", ACRA.getErrorReporter().getCustomData("Customer ID"));
 		assertEquals("unknown", ACRA.getErrorReporter().getCustomData("Unique ID"));
-		assertEquals(InetAddress.getByName("127.0.0.2"), RemoteLog.mDestination);
+		assertEquals(InetAddress.getByName("127.0.0.1"), RemoteLog.mDestination);
 	}
 }
