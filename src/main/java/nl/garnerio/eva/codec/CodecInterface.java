@@ -129,6 +129,7 @@ public class CodecInterface extends Thread {
 		
 		/* Open the input stream */
 		parseLocation();
+		mBufLoc = -1;	// nothing of an earlier stream stays cached
 		if (mIs != null) {
 			try {
 				mDecoder = MediaCodec.createDecoderByType("video/avc");
