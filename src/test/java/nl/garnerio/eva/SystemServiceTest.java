@@ -1,14 +1,18 @@
 package nl.garnerio.eva;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 
@@ -23,8 +27,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import nl.garnerio.eva.prefs.Prefs;
 
 /**
  * The service as the screens bind it, with the door station and INEX as peers on loopback.
@@ -197,6 +206,43 @@ public class SystemServiceTest {
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		door("BACKLIGHT OFF");
 		await("the wake lock's release", () -> !lock.isHeld());
+	}
+
+	@Test
+	public void userVideoShowsCallButtonsOnlyDuringDoorCallAndLeavingHidesIt() throws Exception {
+		List<Message> toScreen = new CopyOnWriteArrayList<Message>();
+		Message register = Message.obtain(null, 1);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				toScreen.add(Message.obtain(msg));
+			}
+		});
+		Messenger service = new Messenger(mService.get().onBind(new Intent()));
+		service.send(register);
+		service.send(Message.obtain(null, 11));
+		await("SHOW_UI", () -> toScreen.size() == 1);
+		assertEquals(IncomingCallActivity.SHOW_UI, toScreen.get(0).what);
+		assertEquals("no call: no buttons", 0, toScreen.get(0).arg1);
+
+		door("VIDEO ON");
+		await("SHOW_UI for the door call", () -> toScreen.size() == 2);
+		assertEquals(IncomingCallActivity.SHOW_UI, toScreen.get(1).what);
+		assertEquals(1, toScreen.get(1).arg1);
+		assertNull("a registered screen is told, not started", mApp.getNextStartedActivity());
+
+		service.send(Message.obtain(null, 7));
+		await("HIDE_UI", () -> toScreen.size() == 3);
+		assertEquals(IncomingCallActivity.HIDE_UI, toScreen.get(2).what);
+	}
+
+	@Test
+	public void checkConfigReadsCrashReportIdsAnew() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(Prefs.UNIQ_ID, "tablet-7").putString(Prefs.CUSTOMER_ID, "1234").commit();
+		mService.withIntent(new Intent("check_config")).startCommand(0, 1);
+		assertEquals("tablet-7", ACRA.getErrorReporter().getCustomData("Unique ID"));
+		assertEquals("1234", ACRA.getErrorReporter().getCustomData("Customer ID"));
 	}
 
 	// ---- INEX ----
