@@ -90,7 +90,8 @@ public class MjpegView2 implements Runnable {
 					frames = 0;
 					second = now;
 				}
-				// Without a surface to draw on (none yet, or none at all) the frame is dropped
+				// A frame that does not decode, or a surface without a canvas (none yet, or none at
+				// all, as under Robolectric), is not drawn
 				Canvas c = bm == null ? null : mHolder.lockCanvas();
 				if (c != null) {
 					try {

@@ -139,9 +139,8 @@ public class SystemServiceTest {
 		fail("No acknowledgement of " + line);
 	}
 
-	private ActivityController<IncomingCallActivity> callScreen() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomingCallActivity.class)
-				.setAction("ShowUI").putExtra("camIP", "127.0.0.1").putExtra("serverVideo", true);
+	/** Opens the call screen for intent, bound to the service */
+	private ActivityController<IncomingCallActivity> callScreen(Intent intent) {
 		ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
 		await("the screen to bind", () -> !mApp.getBoundServiceConnections().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -159,9 +158,7 @@ public class SystemServiceTest {
 		assertEquals("127.0.0.1", call[0].getStringExtra("camIP"));
 		assertTrue(call[0].getBooleanExtra("serverVideo", false));
 
-		ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class, call[0]).setup();
-		await("the screen to bind", () -> !mApp.getBoundServiceConnections().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
+		ActivityController<IncomingCallActivity> screen = callScreen(call[0]);
 		door("VIDEO OFF");
 		await("the call screen to close", () -> screen.get().isFinishing());
 	}
@@ -169,7 +166,8 @@ public class SystemServiceTest {
 	@Test
 	public void pickupReachesDoorStationAndIsResentUntilAcknowledged() throws Exception {
 		door("CAMIP 127.0.0.1");
-		ActivityController<IncomingCallActivity> screen = callScreen();
+		ActivityController<IncomingCallActivity> screen = callScreen(new Intent(RuntimeEnvironment.getApplication(),
+				IncomingCallActivity.class).setAction("ShowUI").putExtra("camIP", "127.0.0.1").putExtra("serverVideo", true));
 		screen.get().findViewById(R.id.pickupButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 
