@@ -1,7 +1,6 @@
 package nl.garnerio.eva;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
