@@ -326,4 +326,46 @@ public class SystemServiceTest {
 		}
 		assertEquals("Start messages", 2, starts);
 	}
+
+	/**
+	 * The next frame of subevent that socket receives within tries, each 100 ms on the app's clock,
+	 * which the main looper's idling moves on; null if none came.
+	 */
+	private static DatagramPacket receive(DatagramSocket socket, int subevent, int tries) throws IOException {
+		for (int i = 0; i < tries; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			DatagramPacket p = new DatagramPacket(new byte[100], 100);
+			try {
+				socket.receive(p);
+			} catch (SocketTimeoutException e) {
+				continue;
+			}
+			if (p.getData()[3] == subevent) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void inexConfigFromAnotherAddressMovesTheLinkAndAgainKeepsOneKeepAliveChain() throws Exception {
+		byte[] mac = Arrays.copyOfRange(receive(mInex, 0x22, 100).getData(), 6, 12);
+		// INEX answers from another address: the app sends there from then on
+		try (DatagramSocket moved = new DatagramSocket(null)) {
+			moved.setReuseAddress(true);
+			moved.bind(new InetSocketAddress("127.0.0.3", 45200));
+			moved.setSoTimeout(100);
+			byte[] config = frame(0x23, mac, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+			moved.send(new DatagramPacket(config, config.length, APP_INEX));
+			moved.send(new DatagramPacket(config, config.length, APP_INEX));
+			int keepAlives = 0;
+			for (int i = 0; i < 35; i++) {
+				if (receive(moved, 0x5A, 1) != null) {
+					keepAlives++;
+				}
+			}
+			assertTrue("keep-alives at INEX's address: " + keepAlives, keepAlives >= 2);
+			assertTrue("one keep-alive a second: " + keepAlives, keepAlives <= 4);
+		}
+	}
 }

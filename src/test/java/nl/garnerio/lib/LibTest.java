@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import nl.garnerio.lib.albireo.AlbireoConnection;
+import nl.garnerio.lib.albireo.InexConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibTest {
@@ -55,6 +60,26 @@ public class LibTest {
 			assertEquals("W: LibTest: door open", remoteLine(log, "W: LibTest"));
 			RemoteLog.remoteLog(Log.INFO, "LibTest", "door closed");
 			assertEquals("I: LibTest: door closed", remoteLine(log, "I: LibTest"));
+		}
+	}
+
+	@Test
+	public void linksStopWhileTheirPortsAreTaken() throws Exception {
+		try (DatagramSocket door = new DatagramSocket(45400); DatagramSocket inex = new DatagramSocket(0)) {
+			AlbireoConnection albireo = new AlbireoConnection(null);
+			albireo.start();
+			InexConnection link = new InexConnection(inex.getLocalPort(), 1, 3, 4);
+			link.start();
+			Thread.sleep(1000);	// both have tried their ports by now
+			ExecutorService stopper = Executors.newSingleThreadExecutor();
+			try {
+				stopper.submit(() -> {
+					albireo.stop();
+					link.stop();
+				}).get(10, TimeUnit.SECONDS);
+			} finally {
+				stopper.shutdownNow();
+			}
 		}
 	}
 

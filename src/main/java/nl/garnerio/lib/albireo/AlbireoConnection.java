@@ -23,7 +23,7 @@ public class AlbireoConnection {
     private Thread mReceiverThread;
     private Thread mSenderThread;
     private DatagramSocket mSocket;
-    private boolean mRun = true;
+    private volatile boolean mRun = true;
     private InetAddress mLastAddress = null;
 
     public static final int MSG_ALB_VIDEO_ON = 101;
@@ -59,7 +59,7 @@ public class AlbireoConnection {
         @SuppressLint("DefaultLocale")
         public void run() {
             boolean bindSuccess = false;
-            while (!bindSuccess) {
+            while (!bindSuccess && mRun) {
                 mLogger.debug("START SERVER");
 
                 try {
@@ -81,6 +81,7 @@ public class AlbireoConnection {
                 } catch (IOException e) {
                     mRun = false;
                     e.printStackTrace();
+                    break;
                 }
             }
             byte[] buf = new byte[100];
@@ -207,8 +208,10 @@ public class AlbireoConnection {
         try {
             mLogger.debug("Waiting for receiver thread {} to join", mReceiverThread.getId());
             mReceiverThread.join();
-            mLogger.debug("Waiting for sender thread {} to join", mSenderThread.getId());
-            mSenderThread.join();
+            if (mSenderThread != null) {
+                mLogger.debug("Waiting for sender thread {} to join", mSenderThread.getId());
+                mSenderThread.join();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -227,7 +230,8 @@ public class AlbireoConnection {
             return;
         }
         mLogger.trace("Sending UDP to " + mLastAddress.getHostAddress());
-        DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), mLastAddress, mLastPort);
+        byte[] bytes = data.getBytes();
+        DatagramPacket packet = new DatagramPacket(bytes, bytes.length, mLastAddress, mLastPort);
         try {
             mSocket.send(packet);
             mLogger.trace("SEND:" + data);

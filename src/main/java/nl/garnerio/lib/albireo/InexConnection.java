@@ -53,7 +53,7 @@ public class InexConnection {
 	private static int mRetransmitTimeout = 0;
 	
 	/** Running flag */
-	private boolean mRun = true;
+	private volatile boolean mRun = true;
 	/** Local address of the INEX, the last address a message was received from */
 	private InetAddress mLastAddress = null;
 	/** The local port the socket is bound to */
@@ -252,9 +252,9 @@ public class InexConnection {
 			   return;
 		   }
 		   byte [] buff = new byte[com.dataSize]; 
-		   com.mac = Integer.toHexString(unstuffedData[6]) + ":" + Integer.toHexString(unstuffedData[7]) + ":" +
-				  Integer.toHexString(unstuffedData[8]) + ":" + Integer.toHexString(unstuffedData[9])+ ":" +
-				  Integer.toHexString(unstuffedData[10]) + ":" + Integer.toHexString(unstuffedData[11]);
+		   com.mac = Integer.toHexString(unstuffedData[6] & 0xFF) + ":" + Integer.toHexString(unstuffedData[7] & 0xFF) + ":" +
+				  Integer.toHexString(unstuffedData[8] & 0xFF) + ":" + Integer.toHexString(unstuffedData[9] & 0xFF)+ ":" +
+				  Integer.toHexString(unstuffedData[10] & 0xFF) + ":" + Integer.toHexString(unstuffedData[11] & 0xFF);
 		   for (int i=0; i<com.dataSize; i++) {
 			   buff[i] = unstuffedData[12+i];
 		   }
@@ -311,6 +311,8 @@ public class InexConnection {
           
           if(mRetransmitTimeout > 0){
         	 int timeout = (mRetransmitTimeout - data[5]);
+             // A config message again replaces the keep-alives already scheduled
+             mHandler.removeMessages(MSG_SND_KEEPALIVE_MSG);
              mHandler.sendMessageDelayed(Message.obtain(null, MSG_SND_KEEPALIVE_MSG), timeout * 1000);
              // Reset the keepAliveRetries
              mKeepAliveRetries = 0;
@@ -352,6 +354,9 @@ public class InexConnection {
 	   	   boolean addrFound = false;
 			try {
 				NetworkInterface n = NetworkInterface.getByName("wlan0");
+				if (n == null) {
+					return false;	// no wlan0, so no address of the tablet's wlan0 either
+				}
 				Enumeration<InetAddress> hostAddresses = n.getInetAddresses();
 				InetAddress addr;
 				
@@ -578,13 +583,17 @@ public class InexConnection {
 		try {
 		    mLogger.debug("Waiting for receiver thread with id {} to join.", mServerThread.getId());
 			mServerThread.join();
-		    mLogger.debug("Waiting for sender thread with id {} to join.", mSendThread.getId());
-			mSendThread.join();
+			if (mSendThread != null) {
+			    mLogger.debug("Waiting for sender thread with id {} to join.", mSendThread.getId());
+				mSendThread.join();
+			}
 			
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		mHandler.getLooper().quit();
+		// The next start waits for the handler of its own looper
+		mHandler = null;
 		mLogger.debug("Threads joined, clearing buffers");
 	   mSendBuffer.clear();
 	   mKeepAliveRetries = -1;
@@ -645,7 +654,9 @@ public class InexConnection {
 				}
         	}
 
-        	mHandler.sendMessage(Message.obtain(null, MSG_SND_START_MSG));
+        	if (mRun) {
+        		mHandler.sendMessage(Message.obtain(null, MSG_SND_START_MSG));
+        	}
         	
 	    	// Loop the receiver thread
 	    	while (mRun) {
@@ -755,7 +766,7 @@ public class InexConnection {
 	 */
 	public boolean removeListener(InexInterface listener) {
 		boolean success = false;
-		if (listener != null) {
+		if (listener != null && listener == mListener) {
 			mListener = null;
 			success = true;
 		}
