@@ -54,7 +54,9 @@ public final class RemoteLog {
         }
     };
 
-    private static void DoSendLog(String log) {
+    private static synchronized void DoSendLog(String log) {
+        if (!BroadcastLog)
+            return;
         SendBuffer.add(log);
         if (sendThread == null) {
             sendThread = new Thread(sendThreadImpl);
