@@ -177,7 +177,10 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
 	    	//Send a request to stop video
 	    	try {
 				// Code 7 asks the service to stop video when the activity leaves the foreground.
-				mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 7));
+				Messenger msger = mMainContext.getSystemServiceMessenger();
+				if (msger != null) {
+					msger.send(Message.obtain(null, 7));
+				}
 			} catch (RemoteException e) {
 				mLogger.debug("Remote execution error", e);
 			}
@@ -265,18 +268,23 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
     		// leaves the event to the button's own handling.
     		switch(event.getActionMasked()) {
 	    		case MotionEvent.ACTION_DOWN:
+	    			Messenger msger = mMainContext.getSystemServiceMessenger();
+	    			if (msger == null) {
+	    				mLogger.debug("Button pressed without a valid service messenger");
+	    				break;
+	    			}
 	        		try {
 		    			if (v == button1) {
 		    	    		RemoteLog.d(TAG, "knop1 Pressed");			    			
 		    				// Codes 8, 9 and 10 map to the pickup, unlock and hangup buttons
 		    				// respectively.
-		    				mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 8));
+		    				msger.send(Message.obtain(null, 8));
 		    	    	} else if (v == button2) {
 		    	    		RemoteLog.d(TAG, "knop2 Pressed");
-		    	    		mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 9));
+		    	    		msger.send(Message.obtain(null, 9));
 		    	    	} else if (v == button3) {
 		    	    		RemoteLog.d(TAG, "knop3 Pressed");
-		    	    		mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 10));
+		    	    		msger.send(Message.obtain(null, 10));
 		    	    	}
 	        		} catch (RemoteException e) {
 						e.printStackTrace();

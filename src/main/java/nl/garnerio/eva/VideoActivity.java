@@ -360,18 +360,22 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
     		// Acts only on the initial touch, so one press sends one message. Returning false lets
     		// the button still handle the press itself.
     		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+    			Messenger msger = mMainContext.getSystemServiceMessenger();
+    			if (msger == null) {
+    				// Pressed before the service connects, or after it disconnected
+    				mLogger.debug("Button pressed without a valid service messenger");
+    				return(false);
+    			}
     			try {
     				if (v == button1) {
     					RemoteLog.d(TAG, "knop1 Pressed");
-    					// Throws NullPointerException if pressed before the service connects,
-    					// because the messenger is still null then.
-    					mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 3));
+    					msger.send(Message.obtain(null, 3));
     				} else if (v == button2) {
     					RemoteLog.d(TAG, "knop2 Pressed");
-    					mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 4));
+    					msger.send(Message.obtain(null, 4));
     				} else if  (v == button3) {
     					RemoteLog.d(TAG, "knop3 Pressed");
-    					mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 5));
+    					msger.send(Message.obtain(null, 5));
     				}
     			} catch (RemoteException e) {
     				e.printStackTrace();

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -229,6 +230,25 @@ public class VideoScreensTest {
 				showUI(VideoActivity.class, "127.0.0.1", false)).setup().get();
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.pickupButton).getVisibility());
 		await("the request for video", () -> mToService.contains(6));
+	}
+
+	@Test
+	public void screensWithoutServiceDropButtonPressesAndPauseQuietly() {
+		// The call screen for the user's own video (it closes: no camera address) and the video screen
+		ActivityController<IncomingCallActivity> call =
+				Robolectric.buildActivity(IncomingCallActivity.class, showUI(IncomingCallActivity.class, null, false)).setup();
+		ActivityController<VideoActivity> video =
+				Robolectric.buildActivity(VideoActivity.class, showUI(VideoActivity.class, "127.0.0.1", true)).setup();
+		((EVAMainContext) mApp).setSystemServiceMessenger(null);
+		mToService.clear();
+
+		for (Activity screen : new Activity[] { call.get(), video.get() }) {
+			screen.findViewById(R.id.pickupButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		}
+		call.pause();
+		video.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mToService.isEmpty());
 	}
 
 	@Test
