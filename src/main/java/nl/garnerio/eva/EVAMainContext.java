@@ -2,6 +2,7 @@ package nl.garnerio.eva;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
@@ -21,8 +22,6 @@ import org.acra.sender.HttpSender;
 @ReportsCrashes(
         formUri = "http://reports.example:5984/acra-eva/_design/acra-storage/_update/report", 			
 		reportType=HttpSender.Type.JSON,
-		formUriBasicAuthLogin="REPORT_USER",
-		formUriBasicAuthPassword="REPORT_PASSWORD",
         customReportContent = {
            ReportField.REPORT_ID,
 		   ReportField.APP_VERSION_CODE,
@@ -65,6 +64,10 @@ public class EVAMainContext  extends Application {
 			// attached to each crash report.
 			cfg.setApplicationLogFile(Environment.getExternalStorageDirectory().getPath() + "/eva.log");
 			cfg.setApplicationLogFileLines(500);
+			// The report server's login is each tablet's setting, not built into the app
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
+			cfg.setFormUriBasicAuthLogin(prefs.getString("pref_report_login", null));
+			cfg.setFormUriBasicAuthPassword(prefs.getString("pref_report_password", null));
 			ACRA.setConfig(cfg);
 
 		} else {
@@ -74,9 +77,12 @@ public class EVAMainContext  extends Application {
         // Defaults must be written before the two lookups below, otherwise fresh installs would
         // report the fallback value.
         PreferenceManager.setDefaultValues(this.getBaseContext(), R.xml.pref_general, false);
-        // Both IDs fall back to "unknown" when the preference is absent.
-        ACRA.getErrorReporter().putCustomData("Unique ID", PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("pref_uniq_id", "unknown"));
-        ACRA.getErrorReporter().putCustomData("Customer ID", PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("pref_customer_id", "unknown"));
+        // Both IDs fall back to "unknown" when the preference is absent; without ACRA there is
+        // no error reporter to take them.
+        if(!ActivityManager.isRunningInTestHarness()) {
+            ACRA.getErrorReporter().putCustomData("Unique ID", PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("pref_uniq_id", "unknown"));
+            ACRA.getErrorReporter().putCustomData("Customer ID", PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("pref_customer_id", "unknown"));
+        }
 
         try {
             // Remote log messages go to the limited broadcast address, so any listener on the

@@ -1,5 +1,6 @@
 package nl.garnerio.eva;
 
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -138,6 +139,9 @@ public class EVASystemService extends Service implements InexInterface {
 	 * Reads the settings reported with the crash reports again.
 	 */
 	private void checkConfig() {
+		if (ActivityManager.isRunningInTestHarness()) {
+			return;	// no crash reporting, see EVAMainContext
+		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		ACRA.getErrorReporter().putCustomData("Unique ID", prefs.getString(Prefs.UNIQ_ID, "unknown"));
 		ACRA.getErrorReporter().putCustomData("Customer ID", prefs.getString(Prefs.CUSTOMER_ID, "unknown"));
