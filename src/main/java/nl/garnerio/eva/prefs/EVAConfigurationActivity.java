@@ -207,9 +207,9 @@ public class EVAConfigurationActivity extends Activity implements
             
             if(scanresults != null) {
             	Hashtable<CharSequence, CharSequence> ssid = new Hashtable<CharSequence, CharSequence>();
-            	// A one-element array is only a type hint for toArray, which allocates a larger
-            	// one as needed. With an empty scan, the result is a single null entry.
-            	CharSequence[] ssids = new CharSequence[1];
+            	// An empty array is only a type hint for toArray, which allocates one of the
+            	// right size. With an empty scan, the list has no entries.
+            	CharSequence[] ssids = new CharSequence[0];
             	for(ScanResult sr : scanresults) {
             		if(!ssid.containsKey(sr.SSID)) {
             			ssid.put(sr.SSID, sr.SSID);

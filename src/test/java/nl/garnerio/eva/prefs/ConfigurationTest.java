@@ -130,6 +130,13 @@ public class ConfigurationTest {
 	}
 
 	@Test
+	public void emptyWifiScanGivesAnEmptyWifiList() {
+		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList());
+		login("0000");
+		assertEquals(0, ((ListPreference) ((PreferenceFragment) detail()).findPreference(Prefs.WIFI_REQ)).getEntryValues().length);
+	}
+
+	@Test
 	public void rebootWindowTimeIsStoredAsHhmmAndShown() {
 		login("0000");
 		PreferenceFragment prefs = (PreferenceFragment) detail();
