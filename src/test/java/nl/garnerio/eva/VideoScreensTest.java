@@ -30,10 +30,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -257,18 +262,26 @@ public class VideoScreensTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Runs a decoder thread on a file of the given units at hRes x 720, 1 Mbit/s, to its end */
-	private void decodeFile(byte[][] units, int hRes) throws Exception {
+	/** A file of the given units */
+	private static String file(byte[][] units) throws IOException {
 		File file = File.createTempFile("camera", ".h264");
 		file.deleteOnExit();
 		Files.write(file.toPath(), stream(units));
-		CodecInterface decoder = new CodecInterface(null, file.getPath(), 0);
-		decoder.setHRes(hRes);
-		decoder.setVRes(720);
-		decoder.setBitrate(1000000);
-		decoder.start();
-		decoder.join(10000);
-		assertFalse("decoder thread still running", decoder.isAlive());
+		return file.getPath();
+	}
+
+	/** Runs the decoder threads at hRes x 720, 1 Mbit/s, all at once, to their ends */
+	private static void decode(int hRes, CodecInterface... decoders) throws Exception {
+		for (CodecInterface decoder : decoders) {
+			decoder.setHRes(hRes);
+			decoder.setVRes(720);
+			decoder.setBitrate(1000000);
+			decoder.start();
+		}
+		for (CodecInterface decoder : decoders) {
+			decoder.join(10000);
+			assertFalse("decoder thread still running", decoder.isAlive());
+		}
 	}
 
 	@Test
@@ -276,7 +289,7 @@ public class VideoScreensTest {
 		decoder(8192);
 		// The second start code spans bytes 4094-4097, across the first two 4096-byte reads
 		byte[][] units = nalUnits(4094, 5000, 7, 300);
-		decodeFile(units, 1280);
+		decode(1280, new CodecInterface(null, file(units), 0));
 		assertEquals(1, mConfigured.get());
 		assertEquals(units.length - 1, mDecoded.size());
 		for (int i = 0; i < units.length - 1; i++) {
@@ -285,8 +298,45 @@ public class VideoScreensTest {
 	}
 
 	@Test
+	public void twoDecodersAtOnceEachFeedTheirOwnUnits() throws Exception {
+		decoder(8192);
+		byte[][] first = nalUnits(3000, 5000, 7000, 6000, 100);
+		byte[][] second = nalUnits(4500, 2500, 6500, 5500, 100);
+		decode(1280, new CodecInterface(null, file(first), 0), new CodecInterface(null, file(second), 0));
+		// Each unit as its size and a hash of its bytes, in no order
+		List<String> expected = new ArrayList<String>();
+		for (int i = 0; i < first.length - 1; i++) {
+			expected.add(first[i].length + ":" + Arrays.hashCode(first[i]));
+			expected.add(second[i].length + ":" + Arrays.hashCode(second[i]));
+		}
+		List<String> decoded = new ArrayList<String>();
+		for (byte[] unit : mDecoded) {
+			decoded.add(unit.length + ":" + Arrays.hashCode(unit));
+		}
+		Collections.sort(expected);
+		Collections.sort(decoded);
+		assertEquals(expected, decoded);
+	}
+
+	@Test
+	public void decoderEndsWhenItsStreamBreaks() throws Exception {
+		try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CodecInterface decoder = new CodecInterface(null, "127.0.0.1", camera.getLocalPort());
+			new Thread(() -> {
+				try (Socket stream = camera.accept()) {
+					stream.getOutputStream().write(stream(nalUnits(300, 500)));
+					stream.setSoLinger(true, 0);	// the connection is reset
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}).start();
+			decode(1280, decoder);
+		}
+	}
+
+	@Test
 	public void decoderWithoutSetupForResolutionAndBitrateNeverStarts() throws Exception {
-		decodeFile(nalUnits(100, 100), 1024);
+		decode(1024, new CodecInterface(null, file(nalUnits(100, 100)), 0));
 		assertEquals(0, mConfigured.get());
 		assertTrue(mDecoded.isEmpty());
 	}

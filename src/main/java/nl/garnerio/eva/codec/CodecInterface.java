@@ -44,15 +44,14 @@ public class CodecInterface extends Thread {
 
 	private static final int BLOCK_READ_SIZE = 4096;//!< Cache size of stream
 	/**
-	 * The buffer and its read position are static, so every instance of this thread shares one
-	 * cache. Two decoder threads running at once would mix their streams.
+	 * The buffer and its read position belong to this thread's stream alone.
 	 */
-	private static byte[] mBuf = new byte[BLOCK_READ_SIZE + 4];
-	private static int mBytesRead = 0;				//!< Number of bytes in buffer
+	private byte[] mBuf = new byte[BLOCK_READ_SIZE + 4];
+	private int mBytesRead = 0;				//!< Number of bytes in buffer
 	/**
 	 * -1 means nothing is cached, and the next read fills the cache from the stream.
 	 */
-	private static int mBufLoc = -1;				//!< Location of sample data in buffer
+	private int mBufLoc = -1;				//!< Location of sample data in buffer
 	
 	// -------------------- Constructor -----------------------
 	
@@ -129,7 +128,6 @@ public class CodecInterface extends Thread {
 		
 		/* Open the input stream */
 		parseLocation();
-		mBufLoc = -1;	// nothing of an earlier stream stays cached
 		if (mIs != null) {
 			try {
 				mDecoder = MediaCodec.createDecoderByType("video/avc");
@@ -172,7 +170,7 @@ public class CodecInterface extends Thread {
 
 								ByteBuffer buffer = inputBuffers[inIndex];
 								int sampleSize = readSampleData(buffer);
-								// A negative size means the stream has ended. The end-of-stream
+								// A negative size means the stream has ended or broke. The end-of-stream
 								// flag is queued once, and after that only output is drained.
 								if (sampleSize < 0) {
 									mLogger.debug("InputBuffer BUFFER_FLAG_END_OF_STREAM");
@@ -248,7 +246,7 @@ public class CodecInterface extends Thread {
 
 	/**
 	 * Copies the next NAL unit from the stream into the given buffer.
-	 * @return Number of bytes copied, or -1 at the end of the stream
+	 * @return Number of bytes copied, or -1 at the end of the stream or when it cannot be read
 	 */
 	private int readSampleData(ByteBuffer buffer) {
 		int bytes_returned = 0;
@@ -323,6 +321,7 @@ public class CodecInterface extends Thread {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					return -1;
 				}
 			}
 		}
@@ -357,6 +356,7 @@ public class CodecInterface extends Thread {
 				{   
 					mLogger.warn("Error => " + stat + " => for URL " + mLocation);  
 					mIs = null;
+					client.getConnectionManager().shutdown();
 					return;
 				}   
 
