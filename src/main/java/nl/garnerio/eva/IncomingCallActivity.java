@@ -147,6 +147,12 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
         mHandler.removeMessages(HIDE_UI);
         mHandler.removeMessages(SHOW_UI);
         
+        // Playback ends with the screen, and so does ProcessError's reconnect loop.
+        if (mVideoOn) {
+        	mVideoOn = false;
+        	mv.stopPlayback();
+        }
+        
         if (mScreenWakeLock != null) {
         	if (mScreenWakeLock.isHeld()) {
         		mScreenWakeLock.release();
