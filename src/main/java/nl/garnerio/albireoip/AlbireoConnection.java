@@ -28,7 +28,7 @@ public static final String VIDEO_ON = "VIDEO ON";
   public static final String CAMIP = "CAMIP";
   public static final String TAG = "AlbireoConnection";
   private static Logger mLogger;
-  private boolean mRun = true;
+  private volatile boolean mRun = true;
 
   private Thread mReceiverThread;
   private Thread mSenderThread;
@@ -46,7 +46,7 @@ public static final String VIDEO_ON = "VIDEO ON";
 	public void run() {
 	  boolean bound = false;
 
-	  while (!bound) {
+	  while (!bound && mRun) {
 	    mLogger.debug("START SERVER");
 		try {
 		  mSocket = new DatagramSocket(45400);
@@ -223,8 +223,10 @@ public static final String VIDEO_ON = "VIDEO ON";
 	try {
       mLogger.debug("Waiting for receiver thread {} to join", mReceiverThread.getId());
       mReceiverThread.join();
-      mLogger.debug("Waiting for sender thread {} to join", mSenderThread.getId());
-      mSenderThread.join();
+      if (mSenderThread != null) {
+        mLogger.debug("Waiting for sender thread {} to join", mSenderThread.getId());
+        mSenderThread.join();
+      }
     }
     catch (InterruptedException e) {
       e.printStackTrace();
@@ -243,7 +245,8 @@ public static final String VIDEO_ON = "VIDEO ON";
 	}
 	else {
 	  mLogger.trace("Sending UDP to " + mLastAddress.getHostAddress()); 
-	  DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), mLastAddress, 45400);
+	  byte[] bytes = data.getBytes();
+	  DatagramPacket packet = new DatagramPacket(bytes, bytes.length, mLastAddress, 45400);
 	  try {
 	    mSocket.send(packet);
 	    mLogger.trace("SEND:" + data);

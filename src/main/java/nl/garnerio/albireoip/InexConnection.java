@@ -30,7 +30,7 @@ public class InexConnection {
 	private		 boolean	   mKeepaliveResponse;
 	private static int         mRetransmitTimeout;
 	private static final Byte  mStuffByteValue   								   = (byte) 0x10;
-	private 	 		boolean    mRun                               			   = true;
+	private volatile	boolean    mRun                               			   = true;
 	private 	 		DatagramSocket mInexSocket;
 	private      		Thread     mServerThread;
 	private      		Thread     mSendThread;
@@ -202,12 +202,12 @@ public class InexConnection {
 		if (com.dataSize < 0 || com.dataSize + 12 > unstuffedData.length)
 			return; // Length field does not match the received data.
 		byte[] buff      = new byte[com.dataSize];
-		com.mac          = Integer.toHexString((int)unstuffedData[6]) + ":" +
-				   		   Integer.toHexString((int)unstuffedData[7]) + ":" +
-				   		   Integer.toHexString((int)unstuffedData[8]) + ":" +
-				           Integer.toHexString((int)unstuffedData[9]) + ":" +
-				           Integer.toHexString((int)unstuffedData[10]) + ":" +
-				           Integer.toHexString((int)unstuffedData[11]);
+		com.mac          = Integer.toHexString(unstuffedData[6] & 0xff) + ":" +
+				   		   Integer.toHexString(unstuffedData[7] & 0xff) + ":" +
+				   		   Integer.toHexString(unstuffedData[8] & 0xff) + ":" +
+				           Integer.toHexString(unstuffedData[9] & 0xff) + ":" +
+				           Integer.toHexString(unstuffedData[10] & 0xff) + ":" +
+				           Integer.toHexString(unstuffedData[11] & 0xff);
 		for (int i=0; i<com.dataSize; i++)
 			buff[i]      = unstuffedData[i+12];
 		com.data         = buff;
@@ -248,8 +248,9 @@ public class InexConnection {
 			}
 			
 			if (mRetransmitTimeout > 0) {
-				// Only send keep-alive packets if we are allowed to.
+				// Only send keep-alive packets if we are allowed to; they replace those already scheduled.
 				int timeout = mRetransmitTimeout - data[5];
+				mHandler.removeMessages(MSG_SND_KEEPALIVE_MSG);
 				mHandler.sendMessageDelayed(Message.obtain(null, MSG_SND_KEEPALIVE_MSG), timeout * 1000);
 			}
 		} else if (data.length >= 1 && data[0] == 0x00) {
@@ -288,6 +289,8 @@ public class InexConnection {
 		
 		try {
 			NetworkInterface wlan0 = NetworkInterface.getByName("wlan0");
+			if (wlan0 == null)
+				return false; // No wlan0, so no address of ours on it either.
 			Enumeration<InetAddress> hostAddresses = wlan0.getInetAddresses();
 			
 			while (hostAddresses.hasMoreElements()) {
@@ -546,13 +549,16 @@ public class InexConnection {
 	public void stop() {
 		mLogger.debug("Stopping Inex message handler...");
 		mHandler.removeMessages(MSG_SND_KEEPALIVE_MSG);
+		mHandler.removeMessages(MSG_SND_START_MSG);
 		mRun = false;
 		// Wait on both threads to join.
 		try {
 			mLogger.debug("Waiting for receiver thread with id {} to join.", mServerThread.getId());
 			mServerThread.join();
-			mLogger.debug("Waiting for sender thread with id {} to join.", mSendThread.getId());
-			mSendThread.join();
+			if (mSendThread != null) {
+				mLogger.debug("Waiting for sender thread with id {} to join.", mSendThread.getId());
+				mSendThread.join();
+			}
 		} catch (InterruptedException e) { e.printStackTrace(); }
 		
 		mLogger.debug("Threads joined, clearing buffers");
