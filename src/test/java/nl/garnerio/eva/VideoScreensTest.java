@@ -17,9 +17,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
