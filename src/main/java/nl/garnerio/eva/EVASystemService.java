@@ -35,16 +35,16 @@ public class EVASystemService extends Service implements InexInterface {
 	private static Logger mLogger = null;
 
 	/** Codes the screens send; VideoActivity uses 3-6, IncomingCallActivity 8-11 */
-	private static final int MSG_REGISTER = 1;
-	private static final int MSG_BUTTON1 = 3;
-	private static final int MSG_BUTTON2 = 4;
-	private static final int MSG_BUTTON3 = 5;
-	private static final int MSG_USERVIDEO = 6;
-	private static final int MSG_USERVIDEO_STOP = 7;
-	private static final int MSG_CALL_BUTTON1 = 8;
-	private static final int MSG_CALL_BUTTON2 = 9;
-	private static final int MSG_CALL_BUTTON3 = 10;
-	private static final int MSG_CALL_USERVIDEO = 11;
+	static final int MSG_REGISTER = 1;
+	static final int MSG_BUTTON1 = 3;
+	static final int MSG_BUTTON2 = 4;
+	static final int MSG_BUTTON3 = 5;
+	static final int MSG_USERVIDEO = 6;
+	static final int MSG_USERVIDEO_STOP = 7;
+	static final int MSG_CALL_BUTTON1 = 8;
+	static final int MSG_CALL_BUTTON2 = 9;
+	static final int MSG_CALL_BUTTON3 = 10;
+	static final int MSG_CALL_USERVIDEO = 11;
 	/** Registers with INEX anew, on the service's own thread */
 	private static final int MSG_INEX_RESTART = 200;
 

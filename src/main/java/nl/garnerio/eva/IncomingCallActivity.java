@@ -182,10 +182,9 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
     	if (!mServerVideo) {
 	    	//Send a request to stop video
 	    	try {
-				// Code 7 asks the service to stop video when the activity leaves the foreground.
 				Messenger msger = mMainContext.getSystemServiceMessenger();
 				if (msger != null) {
-					msger.send(Message.obtain(null, 7));
+					msger.send(Message.obtain(null, EVASystemService.MSG_USERVIDEO_STOP));
 				}
 			} catch (RemoteException e) {
 				mLogger.debug("Remote execution error", e);
@@ -245,9 +244,9 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
             //First, register with the service so it can provide us the correct IP where the
             //webcam is located.
             try {
-                // Code 1 registers this activity; replyTo gives the service the messenger it uses
-                // to send HIDE_UI, SHOW_UI and SETCAM_IP.
-                Message msg = Message.obtain(null, 1);
+                // replyTo gives the service the messenger it uses to send HIDE_UI, SHOW_UI and
+                // SETCAM_IP.
+                Message msg = Message.obtain(null, EVASystemService.MSG_REGISTER);
 
                 msg.replyTo = mMessenger;
                 
@@ -282,15 +281,13 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
 	        		try {
 		    			if (v == button1) {
 		    	    		RemoteLog.d(TAG, "knop1 Pressed");			    			
-		    				// Codes 8, 9 and 10 map to the pickup, unlock and hangup buttons
-		    				// respectively.
-		    				msger.send(Message.obtain(null, 8));
+		    				msger.send(Message.obtain(null, EVASystemService.MSG_CALL_BUTTON1));
 		    	    	} else if (v == button2) {
 		    	    		RemoteLog.d(TAG, "knop2 Pressed");
-		    	    		msger.send(Message.obtain(null, 9));
+		    	    		msger.send(Message.obtain(null, EVASystemService.MSG_CALL_BUTTON2));
 		    	    	} else if (v == button3) {
 		    	    		RemoteLog.d(TAG, "knop3 Pressed");
-		    	    		msger.send(Message.obtain(null, 10));
+		    	    		msger.send(Message.obtain(null, EVASystemService.MSG_CALL_BUTTON3));
 		    	    	}
 	        		} catch (RemoteException e) {
 						e.printStackTrace();
@@ -308,8 +305,7 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
     	public void onClick(final View v) {
     		RemoteLog.d(TAG, "Video Pressed");			
     		try {
-				// Code 11 is the same request sendUserVideoActive makes.
-				mMainContext.getSystemServiceMessenger().send(Message.obtain(null, 11));
+				mMainContext.getSystemServiceMessenger().send(Message.obtain(null, EVASystemService.MSG_CALL_USERVIDEO));
 			} catch (RemoteException e) {
 				mLogger.debug("Exception (handled):", e);
 			}
@@ -422,7 +418,7 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
     	try {
     		Messenger msger = mMainContext.getSystemServiceMessenger();	    		
     		if (msger != null) {
-    			msger.send(Message.obtain(null, 11));
+    			msger.send(Message.obtain(null, EVASystemService.MSG_CALL_USERVIDEO));
     		} else {
     			mLogger.debug("Aiee... Starting video request without a valid service messenger...");
     			//retry in a 1/2 second

@@ -278,7 +278,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
         	mMainContext.setSystemServiceMessenger(new Messenger(service));
         	try {
         		/* Register this client with the service */
-        		Message msg = Message.obtain(null, 1);
+        		Message msg = Message.obtain(null, EVASystemService.MSG_REGISTER);
         		// replyTo lets the service send HIDE_UI and the other messages back to this
         		// activity.
         		msg.replyTo = mMessenger;
@@ -316,7 +316,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
     		Messenger msger = mMainContext.getSystemServiceMessenger();
     		if (msger != null) {
     			/* Start Video */
-    			msger.send(Message.obtain(null, 6));
+    			msger.send(Message.obtain(null, EVASystemService.MSG_USERVIDEO));
     		} else {
     			mLogger.debug("Aiee... Starting video request without a valid service messenger...");    			
     			// Retries every 500 ms until the service messenger is set in onServiceConnected.
@@ -369,13 +369,13 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
     			try {
     				if (v == button1) {
     					RemoteLog.d(TAG, "knop1 Pressed");
-    					msger.send(Message.obtain(null, 3));
+    					msger.send(Message.obtain(null, EVASystemService.MSG_BUTTON1));
     				} else if (v == button2) {
     					RemoteLog.d(TAG, "knop2 Pressed");
-    					msger.send(Message.obtain(null, 4));
+    					msger.send(Message.obtain(null, EVASystemService.MSG_BUTTON2));
     				} else if  (v == button3) {
     					RemoteLog.d(TAG, "knop3 Pressed");
-    					msger.send(Message.obtain(null, 5));
+    					msger.send(Message.obtain(null, EVASystemService.MSG_BUTTON3));
     				}
     			} catch (RemoteException e) {
     				e.printStackTrace();
