@@ -24,7 +24,7 @@ public class EVAOnBootReceiver extends BroadcastReceiver
 		
 		// BOOT_COMPLETED is the only path that marks the start with the "bootup" extra; a package
 		// replace starts the service without it.
-		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			mLogger.debug("Boot completed, starting EVA System Service");
 			sysintent.putExtra("bootup", true);
 		} else if(intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {

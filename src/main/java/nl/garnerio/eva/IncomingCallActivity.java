@@ -100,7 +100,7 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
         doBindService();                
  
     	//See if we need to tune into a webcam
-        final String tempURL = getSharedPreferences("EVA", 0).getString("camip", "");
+        final String tempURL = getSharedPreferences("EVA", Context.MODE_PRIVATE).getString("camip", "");
         // An empty stored value leaves the application's webcam URL untouched.
         if(!tempURL.equals("")) {
         	mLogger.debug("Loaded shared pref for CamIP");

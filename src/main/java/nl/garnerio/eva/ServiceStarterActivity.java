@@ -35,7 +35,7 @@ public class ServiceStarterActivity extends Activity {
 			}
 		}
 		// Each start also re-arms a repeating alarm, inexact and waking the device, every 30
-		// minutes (30*60*1000 = 1,800,000 ms), that relaunches this activity with "babysit".
+		// minutes, that relaunches this activity with "babysit".
 		// FLAG_UPDATE_CURRENT with request code 0 reuses the same PendingIntent, so repeated
 		// starts replace the alarm instead of stacking new ones.
 		if(startService) {
@@ -48,7 +48,7 @@ public class ServiceStarterActivity extends Activity {
 		    Log.d(TAG, "Setting babysitter");
 		    PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, newin, PendingIntent.FLAG_UPDATE_CURRENT);
 		    AlarmManager am = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
-		    am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (30*60*1000l), (30*60*1000l), pendingIntent);
+		    am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 		}
 		// The activity has no UI of its own and always finishes right after deciding.
 		finish();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -76,7 +77,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
         button2.setVisibility(View.VISIBLE); 
         button3.setVisibility(View.VISIBLE); 
         mVideoLayout = (RelativeLayout)findViewById(R.id.videoLayout);
-        mVideoLayout.setBackgroundColor(0);
+        mVideoLayout.setBackgroundColor(Color.TRANSPARENT);
         mVideoLayout.setVisibility(View.VISIBLE);
         mVideoSurfaceView = (SurfaceView) findViewById(R.id.video);
         mVideoSurfaceView.getHolder().addCallback(this);

@@ -18,6 +18,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.slf4j.Logger;
@@ -352,7 +353,7 @@ public class CodecInterface extends Thread {
 
 				// Any status other than 200 leaves mIs null, so run() returns without creating a
 				// decoder.
-				if (stat != 200)   
+				if (stat != HttpStatus.SC_OK)   
 				{   
 					mLogger.warn("Error => " + stat + " => for URL " + mLocation);  
 					mIs = null;

@@ -43,7 +43,7 @@ public class AlbireoConnection {
     private List<String> mSendBuffer = new CopyOnWriteArrayList<String>();
     private List<String> mAckBuffer = new CopyOnWriteArrayList<String>();
 
-    protected int mLastPort = 45400;
+    protected int mLastPort = ALBIREO_PORT;
 
     private static final int ALBIREO_PORT = 45400;
 
