@@ -201,7 +201,7 @@ public static final String VIDEO_ON = "VIDEO ON";
   }
 
   public AlbireoConnection(Messenger mess) {
-	mLogger = LoggerFactory.getLogger("AlbireoConnection");
+	mLogger = LoggerFactory.getLogger(TAG);
 	mMessenger = mess;
   }
 

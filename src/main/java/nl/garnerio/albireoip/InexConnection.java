@@ -29,7 +29,7 @@ public class InexConnection {
 	public  	 int 		   mKeepAliveRetries;
 	private		 boolean	   mKeepaliveResponse;
 	private static int         mRetransmitTimeout;
-	private static final Byte  mStuffByteValue   								   = (byte) 0x10;
+	private static final Byte  mStuffByteValue   								   = 0x10;
 	private volatile	boolean    mRun                               			   = true;
 	private 	 		DatagramSocket mInexSocket;
 	private      		Thread     mServerThread;
@@ -455,13 +455,11 @@ public class InexConnection {
 	
 	public void realSend(byte[] data) {
 		if (mLastAddress != null) {
-			if (mLastAddress != null) {
-				if (data != null) {
-					DatagramPacket packet = new DatagramPacket(data, data.length, mLastAddress, mPort);
-					try {
-						mInexSocket.send(packet);
-					} catch (IOException ex) { mLogger.debug("IOException:", ex); }
-				}
+			if (data != null) {
+				DatagramPacket packet = new DatagramPacket(data, data.length, mLastAddress, mPort);
+				try {
+					mInexSocket.send(packet);
+				} catch (IOException ex) { mLogger.debug("IOException:", ex); }
 			}
 		}
 	}

@@ -78,8 +78,7 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
         
 		mLogger = LoggerFactory.getLogger(TAG);
 		
-		Intent intent = new Intent(this, EVASystemService.class);
-		startService(intent);
+		startService(new Intent(this, EVASystemService.class));
 		
     	// Retrieve context
 		mMainContext = (EVAMainContext) getApplication();
@@ -335,7 +334,7 @@ public class IncomingCallActivity extends Activity implements MjpegInputStreamEr
         //Create MJPEGView
         mv = new MjpegView2(this, mVideoSurfaceView);
         
-        mMainView = (View)findViewById(R.id.mainLayout);
+        mMainView = findViewById(R.id.mainLayout);
         // Kept invisible until showUI; tapping it later sends the video request.
         mMainView.setVisibility(View.INVISIBLE);
         mMainView.setOnClickListener(videoClickListener);       

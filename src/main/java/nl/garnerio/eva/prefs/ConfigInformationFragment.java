@@ -29,8 +29,7 @@ public class ConfigInformationFragment extends Fragment {
 	private TextView mInstallId;
 
 	public static ConfigInformationFragment newInstance() {
-		ConfigInformationFragment fragment = new ConfigInformationFragment();
-		return fragment;
+		return new ConfigInformationFragment();
 	}
 
 	public ConfigInformationFragment() {

@@ -50,7 +50,7 @@ public class AlbireoConnection {
     private static Logger mLogger = null;
 
     public AlbireoConnection(Messenger mess) {
-        mLogger = LoggerFactory.getLogger("AlbireoConnection");
+        mLogger = LoggerFactory.getLogger(TAG);
         mMessenger = mess;
     }
 

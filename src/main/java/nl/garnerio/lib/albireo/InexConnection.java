@@ -543,7 +543,7 @@ public class InexConnection {
 	}
    
    private void realSend(byte [] data) {
-		if (mLastAddress != null && mLastAddress != null && data != null) {
+		if (mLastAddress != null && data != null) {
 			DatagramPacket packet = new DatagramPacket(data, data.length, mLastAddress, INEX_PORT);
 			try {
 				mInexSocket.send(packet);
