@@ -40,7 +40,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
 	private static int mVres = 720;
 	private static int mBitrate = 17000000;
 	private static int mFramerate = 25;	
-	private static SurfaceHolder mSurface = null;
+	private static SurfaceHolder mSurfaceHolder = null;
 	private static boolean mShouldStartPlaying = false;
 	private static SurfaceView mVideoSurfaceView;
     private static CodecInterface mPlayer;
@@ -142,11 +142,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
 	@Override
 	public void onResume() {	    
 		mLogger.debug("onResume");
-		/* If we get resumed and mPlayer = null, and both mSurface != null and mPlayer is not started, then
+		/* If we get resumed and mPlayer = null, and both mSurfaceHolder != null and mPlayer is not started, then
 		 * lets start it */
-    	if (mPlayer==null && mSurface != null && mShouldStartPlaying) {
+    	if (mPlayer==null && mSurfaceHolder != null && mShouldStartPlaying) {
     		mLogger.trace("Creating new CodecInterface");
-    		mPlayer = new CodecInterface(mSurface.getSurface(),mLocation,mPort);
+    		mPlayer = new CodecInterface(mSurfaceHolder.getSurface(),mLocation,mPort);
     		mPlayer.setFps(mFramerate);
     		mPlayer.setVRes(mVres);
     		mPlayer.setHRes(mHres);
@@ -389,7 +389,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		mSurface = holder;		
+		mSurfaceHolder = holder;		
     	// Starts the decoder only once the surface has a size and the activity has passed
     	// onResume; if onResume ran first with no surface, this is where playback begins instead.
     	if (mPlayer==null && mShouldStartPlaying) {
@@ -404,14 +404,14 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback  {
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		mSurface = holder;
+		mSurfaceHolder = holder;
 		
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Cleared so that onResume does not build a decoder on a dead surface.
-		mSurface = null;
+		mSurfaceHolder = null;
 	}
 	
 	public void setCamIp(String ip) {
